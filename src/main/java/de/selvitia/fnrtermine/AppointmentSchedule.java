@@ -133,7 +133,7 @@ public class AppointmentSchedule {
 			}
 			mScheduleDays.add(strArrSchedDay);
 			if (BuildConfig.DEBUG) {
-				Log.v(TAG, "mScheduleDays added " + mNoOfCurrSchedDay + " " + strArrSchedDay[0]);
+				Log.v(TAG, "mScheduleDays added " + mNoOfCurrSchedDay + " " + (strArrSchedDay.length > 0 ? strArrSchedDay[0] : ""));
 			}
 			mNoOfCurrSchedDay++;
 		} else {

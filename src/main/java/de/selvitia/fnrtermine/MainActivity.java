@@ -615,6 +615,9 @@ public class MainActivity extends Activity {
 	////////////// Methods used for opening schedule file
 
 	private boolean isFirstLineValid(String firstLine) {
+		if (firstLine == null) {   // empty file
+			return false;
+		}
 		String[] splitArray = firstLine.split(";");
 		if (splitArray.length > 1) {
 			return "MoDiMiDoFrSaSo".contains(splitArray[0]);
@@ -664,8 +667,10 @@ public class MainActivity extends Activity {
 				String strReadLine = bufReadCSV.readLine();
 				if (!isFirstLineValid(strReadLine) && readFromDataDir) {   // invalid 1st line, fall back to CSV in assets dir
 					bufReadCSV = openCSVinAssets(filename2Read);
-					if (bufReadCSV == null)
+					if (bufReadCSV == null) {
+						mScheduleLock = false;
 						return;
+					}
 				}
 				strReadLine = bufReadCSV.readLine();   // read lines until the date of today is found
 				while (strReadLine != null) {

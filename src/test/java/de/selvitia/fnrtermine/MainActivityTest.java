@@ -181,6 +181,9 @@ public class MainActivityTest {
 		assertEquals(4, today.length);
 		assertEquals(LONG_ENTRY, today[2] + today[3]);
 		assertEquals(MainActivity.DATELESS_DAY, AppointmentSchedule.getScheduleDay(1)[1]);
+		// a day without any text is kept empty
+		AppointmentSchedule.addScheduleDay(new String[] { null, "" });
+		assertEquals(0, AppointmentSchedule.getScheduleDay(AppointmentSchedule.getNrOfScheduleDays() - 1).length);
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertEquals(5, menu.size());
@@ -220,16 +223,20 @@ public class MainActivityTest {
 		assertNotNull(scheduleView(start()));
 	}
 
-	// Bundled plan: a stored file that isn't a plan (an error page) is not read
+	// Bundled plan: a stored file that isn't a plan (an error page, or empty) is not read
 	@Test
 	public void invalidStoredPlanFallsBackToBundled() throws Exception {
 		noNetwork();
 		File stored = stored("schueler.csv");
 		writePlan(stored, "Gespeichert");
-		Files.write(stored.toPath(), ("<html>" + new String(Files.readAllBytes(stored.toPath()))).getBytes());
-		assertNotNull(scheduleView(start()));
-		for (int i = 0; i < AppointmentSchedule.getNrOfScheduleDays(); i++) {
-			assertNotEquals("Gespeichert", AppointmentSchedule.getScheduleDay(i)[1]);
+		for (String content : new String[] { "<html>" + new String(Files.readAllBytes(stored.toPath())), "" }) {
+			Files.write(stored.toPath(), content.getBytes());
+			newProcess();
+			assertNotNull(scheduleView(start()));
+			assertTrue(AppointmentSchedule.getNrOfScheduleDays() > 0);
+			for (int i = 0; i < AppointmentSchedule.getNrOfScheduleDays(); i++) {
+				assertNotEquals("Gespeichert", AppointmentSchedule.getScheduleDay(i)[1]);
+			}
 		}
 	}
 
@@ -283,12 +290,12 @@ public class MainActivityTest {
 		writePlan(plan, "Konferenz");
 		MainActivity activity = start();
 		enterPassword(activity, PASSWORD);
-		String modified = MainActivity.getModified();
 		select(activity, R.id.menu_stop);
 		assertTrue(activity.isFinishing());
 		writePlan(plan, "Notenkonferenz");
 		start();
 		assertEquals("Notenkonferenz", todaysEntry());
+		String modified = MainActivity.getModified();
 		newProcess();
 		assertTrue(start().isTeacher());
 		assertEquals(modified, MainActivity.getModified());
