@@ -666,6 +666,7 @@ public class MainActivity extends Activity {
 			try {	// Check if 1st line is ok
 				String strReadLine = bufReadCSV.readLine();
 				if (!isFirstLineValid(strReadLine) && readFromDataDir) {   // invalid 1st line, fall back to CSV in assets dir
+					bufReadCSV.close();
 					bufReadCSV = openCSVinAssets(filename2Read);
 					if (bufReadCSV == null) {
 						mScheduleLock = false;
@@ -822,8 +823,9 @@ public class MainActivity extends Activity {
 				Log.v(TAG,"AccessAsyncCSV openHttpConnection");		
 		        	// open file in data dir
 	        	if (inputStream != null) {	  	        		
+	        		FileOutputStream fos = null;
 		        	try {
-    	        		FileOutputStream fos = openFileOutput(outputFileName, MODE_PRIVATE);
+    	        		fos = openFileOutput(outputFileName, MODE_PRIVATE);
     	        		byte [] bufOutput = new byte[1024];
     	        		int iBufOutputLen;
     	        		while ((iBufOutputLen = inputStream.read(bufOutput)) > 0 ) {
@@ -836,6 +838,15 @@ public class MainActivity extends Activity {
         				inputStream.close();
         			} catch (Exception e) {
         		            Log.v(TAG,"Problems writing "+outputFileName);
+        		            try {
+        		            	inputStream.close();
+        		            	if (fos != null) {
+        		            		fos.close();
+        		            		deleteFile(outputFileName);   // no partly written schedule remains
+        		            	}
+        		            } catch (IOException e2) {
+        		            	Log.v(TAG,"Problem closing");
+        		            }
         		            inputStream = null;
         			}	
                	} else {

@@ -179,9 +179,9 @@ public class ScheduleView extends ImageView {
 				// Monat?
 				int lNoOfMonthCurrDate = MainActivity.getNoOfMonth(lScheduleDay[0]);
 				// Days must come in date order. A header appears when the month number rises or
-				// wraps from December to January, and starting at 0 gives the first day a header.
+				// falls at the year end, and starting at 0 gives the first day a header.
 				if ( ( lNoOfMonthCurrDate > lNoOfMonthPrevDate ) ||
-					 ( lNoOfMonthCurrDate == 1  && lNoOfMonthPrevDate == 12 ) ) {
+					 ( lNoOfMonthCurrDate < lNoOfMonthPrevDate ) ) {
 					// Neuer Monat
 					monthTitleRect.set(0, lyStart, getWidth(), lyStart + textSizeMonthNameDP * 3);
 					color = getResources().getColor(R.color.lightYellow);
