@@ -814,9 +814,8 @@ public class MainActivity extends Activity {
 	    protected InputStream doInBackground(String... urladds) {
 	    	InputStream inputStream = null;
 	    	String outputFileName = SCHEDULE_PUBLIC_FILENAME;
-	    	boolean booleanValue = isTeacher();
 	    	try {
-	            if (booleanValue) {
+	            if (isTeacher()) {
 	            	outputFileName = SCHEDULE_TEACHER_FILENAME;
 		    	}
 	            inputStream = openHttpConnection();
