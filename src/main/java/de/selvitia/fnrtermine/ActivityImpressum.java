@@ -44,10 +44,10 @@ public class ActivityImpressum extends Activity {
 		boolean result = true;
 		// Only the back item sets this. Finishing this activity returns to whichever activity
 		// started it, independent of the layout shown.
-		Activity dummyActivity = null;
+		Activity activityToFinish = null;
 		switch (item.getItemId()) {
 		case (R.id.menu_back):
-			dummyActivity = this;
+			activityToFinish = this;
 			break;
 		case (R.id.menu_about):
 			if (BuildConfig.DEBUG) {
@@ -60,8 +60,8 @@ public class ActivityImpressum extends Activity {
 			// Items not handled here go to the base class, and its result is returned.
 			result = super.onOptionsItemSelected(item);
 		}
-		if (dummyActivity != null) {
-			dummyActivity.finish();
+		if (activityToFinish != null) {
+			activityToFinish.finish();
 		}
 		return result;
 	}
