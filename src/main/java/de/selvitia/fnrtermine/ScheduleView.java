@@ -59,7 +59,7 @@ public class ScheduleView extends ImageView {
 	// Hilfsfunktionen: Schreibe einen Text
 	private float writeText(Canvas parCanvas, float parY, String parText, Boolean parLastRow) {
 		// Zeichne erste Zeile als ersten Eintrag
-		if (parText != null && !parText.equals("Terminfreier Tag") )
+		if (parText != null && !parText.equals(MainActivity.DATELESS_DAY) )
 			parCanvas.drawText(parText, INDENT, parY, lineAndTextPaint); 
 		// Nächste Zeile: Abstand halbieren, wenn letzte Zeile eines Tages
 		return parLastRow ? parY + textSizeScheduleDayDP/2f : parY + textSizeScheduleDayDP;			
