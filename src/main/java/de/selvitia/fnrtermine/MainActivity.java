@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 	private static boolean mScheduleRead = false;
     private static boolean mScheduleLock = false;  // avoid multiple reads of CSV file
 
-	public static final GregorianCalendar RELEASE_CAL = new GregorianCalendar(2013,8,30);
+	public static final GregorianCalendar RELEASE_CAL = new GregorianCalendar(2013,Calendar.SEPTEMBER,30);
 	public static final Date RELEASE_DATE = RELEASE_CAL.getTime();
 	
 	private static Calendar mToday = Calendar.getInstance();
@@ -471,16 +471,16 @@ public class MainActivity extends Activity {
 	}
 	
 	static boolean isWeekend(int parDay) {
-		return (parDay == 7 || parDay == 1);
+		return (parDay == Calendar.SATURDAY || parDay == Calendar.SUNDAY);
 	}
 	
 	public static int getNoOfDaysUntilEndOfAug() {
 		int iCurrentYear = mToday.get(Calendar.YEAR);
 		GregorianCalendar calEndOfNextAug = new GregorianCalendar();
-		if (mToday.get(Calendar.MONTH) >= 6) {
-			calEndOfNextAug.set(iCurrentYear+1, 7, 31);    // August is month 7
+		if (mToday.get(Calendar.MONTH) >= Calendar.JULY) {
+			calEndOfNextAug.set(iCurrentYear+1, Calendar.AUGUST, 31);
 		} else {
-			calEndOfNextAug.set(iCurrentYear, 7, 31); 
+			calEndOfNextAug.set(iCurrentYear, Calendar.AUGUST, 31); 
 		}
 		long lDiffInMs = calEndOfNextAug.getTimeInMillis() -  mToday.getTimeInMillis();
 		int noOfDays = (int)TimeUnit.MILLISECONDS.toDays(lDiffInMs);
@@ -491,10 +491,10 @@ public class MainActivity extends Activity {
 		
 	public static int getNoOfMonthsUntilEndOfAug() {
 		int iNoOfMonth;
-		if (mToday.get(Calendar.MONTH) >= 6) {
-			iNoOfMonth = (11-mToday.get(Calendar.MONTH))+1 + 8;
+		if (mToday.get(Calendar.MONTH) >= Calendar.JULY) {
+			iNoOfMonth = (Calendar.DECEMBER-mToday.get(Calendar.MONTH))+1 + 8;
 		} else {
-			iNoOfMonth = (7-mToday.get(Calendar.MONTH))+1;
+			iNoOfMonth = (Calendar.AUGUST-mToday.get(Calendar.MONTH))+1;
 		}
 		return iNoOfMonth;
 	}
@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
 	public static boolean checkIfEndOfAug(String parDate) {
 		boolean isEndOfAug = true;
 		int iYear2Check = mToday.get(Calendar.YEAR);
-		if (mToday.get(Calendar.MONTH) >= 6) {
+		if (mToday.get(Calendar.MONTH) >= Calendar.JULY) {
 			iYear2Check++; // end of August is next year
 		}
 		String[] strArrDateParts = parDate.split("\\.");
@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
 	    	// extracts day of week from read date in CSV
 	    int iDayOfMonth, iMonth, iYear;
 		String[] strArrReadDate = parDate.split("\\.");
-	   	int dayOfWeek = 2;     // if date can't be read from CSV, it is considered to be monday
+	   	int dayOfWeek = Calendar.MONDAY;     // if date can't be read from CSV, it is considered to be monday
 	   	if (strArrReadDate.length >= 3) {
 			try {
 				iDayOfMonth = Integer.parseInt(strArrReadDate[0]);
