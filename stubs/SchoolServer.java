@@ -49,7 +49,6 @@ public class SchoolServer {
 					file = new File(folder, "lehrer.csv");
 				} else {
 					status = 401;
-					exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + AUTH_USER + "\"");
 				}
 			}
 			if (file != null && file.isFile()) {
@@ -68,7 +67,6 @@ public class SchoolServer {
 		SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
 		exchange.getResponseHeaders().set("Last-Modified", httpDate.format(new Date(file.lastModified())));
-		exchange.getResponseHeaders().set("Content-Type", "text/csv; charset=iso-8859-1");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

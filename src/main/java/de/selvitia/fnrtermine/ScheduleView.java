@@ -178,10 +178,9 @@ public class ScheduleView extends ImageView {
 				if ( lScheduleDay == null ) continue;
 				// Monat?
 				int lNoOfMonthCurrDate = MainActivity.getNoOfMonth(lScheduleDay[0]);
-				// Days must come in date order. A header appears when the month number rises or
-				// falls at the year end, and starting at 0 gives the first day a header.
-				if ( ( lNoOfMonthCurrDate > lNoOfMonthPrevDate ) ||
-					 ( lNoOfMonthCurrDate < lNoOfMonthPrevDate ) ) {
+				// Days must come in date order. A header appears whenever the month number changes,
+				// and starting at 0 gives the first day a header.
+				if ( lNoOfMonthCurrDate != lNoOfMonthPrevDate ) {
 					// Neuer Monat
 					monthTitleRect.set(0, lyStart, getWidth(), lyStart + textSizeMonthNameDP * 3);
 					color = getResources().getColor(R.color.lightYellow);
